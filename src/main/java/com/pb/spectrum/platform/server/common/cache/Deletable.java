@@ -1,0 +1,5 @@
+package com.pb.spectrum.platform.server.common.cache;
+
+public interface Deletable {
+	void delete();
+}
