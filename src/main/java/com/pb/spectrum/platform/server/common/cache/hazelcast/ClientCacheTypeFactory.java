@@ -64,6 +64,6 @@ public class ClientCacheTypeFactory extends AbstractCacheTypeFactory {
 	 * so that it can be used
 	 */
 	public void afterPropertiesSet() {
-		registerCacheTypeFactory(CacheType.InMemory, this);
+		registerCacheTypeFactory(CacheType.Client, this);
 	}
 }

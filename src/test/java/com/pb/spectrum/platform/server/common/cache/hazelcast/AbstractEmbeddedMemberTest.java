@@ -30,6 +30,9 @@ public abstract class AbstractEmbeddedMemberTest {
 		InMemoryCacheTypeFactory inMemoryCacheTypeFactory = new InMemoryCacheTypeFactory();
 		inMemoryCacheTypeFactory.setEntityCacheFactoryManager( manager );
 		inMemoryCacheTypeFactory.afterPropertiesSet();
+		ClientCacheTypeFactory clientCacheTypeFactory = new ClientCacheTypeFactory();
+		clientCacheTypeFactory.setEntityCacheFactoryManager( manager );
+		clientCacheTypeFactory.afterPropertiesSet();
 	}
 
 	@AfterClass
