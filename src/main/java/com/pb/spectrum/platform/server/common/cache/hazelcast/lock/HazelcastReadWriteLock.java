@@ -401,6 +401,16 @@ public class HazelcastReadWriteLock implements ReadWriteLock {
                     if (readThreadDepth == 0) {
                     	readerThreadCounts.remove(Thread.currentThread());
                     	inUse.release();
+                    } else {
+                        counterLock.lock();
+                        try {
+                            // A reader already counted is waiting for the semaphore: hand it over
+                            if (readerCount.getAndIncrement() != 0) {
+                                inUse.release();
+                            }
+                        } finally {
+                            counterLock.unlock();
+                        }
                     }
 
                 } else {
