@@ -1,11 +1,8 @@
 package com.pb.spectrum.platform.server.common.cache.hazelcast;
 
 import com.hazelcast.config.NearCacheConfig;
-import com.pb.spectrum.api.cache.CacheType;
 import com.pb.spectrum.api.cache.EntityCache;
-import com.pb.spectrum.api.cache.EntityCacheConfiguration;
 import com.pb.spectrum.api.cache.EntityCacheFactory;
-import com.pb.spectrum.api.cache.EvictionPolicy;
 
 import org.junit.Test;
 
@@ -39,23 +36,5 @@ public class ClientCacheTypeFactoryTest extends AbstractEmbeddedMemberTest {
 		inMemoryCacheTypeFactory.afterPropertiesSet();
 
 		inMemoryOnly.create( "client" ).getCache( "refused", Person.class, new ClientConfiguration() );
-	}
-
-	private static class ClientConfiguration implements EntityCacheConfiguration {
-		public CacheType getCacheType() {
-			return CacheType.Client;
-		}
-
-		public boolean isNearCache() {
-			return true;
-		}
-
-		public EvictionPolicy getEvictionPolicy() {
-			return EvictionPolicy.LRU;
-		}
-
-		public int getTimeToLive() {
-			return 60;
-		}
 	}
 }
