@@ -3,6 +3,7 @@ package com.pb.spectrum.platform.server.common.cache.hazelcast;
 import com.pb.spectrum.api.persistence.lock.LockFactory;
 import com.pb.spectrum.platform.server.common.cache.hazelcast.lock.HazelcastSemaphoreAdapter;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -107,6 +108,25 @@ public class HazelcastLockFactoryTest extends AbstractEmbeddedMemberTest {
 		assertTrue( reader.get( 10, TimeUnit.SECONDS ) );
 		on( other, () -> { rw.readLock().unlock(); return null; } );
 		rw.readLock().unlock();
+		assertTrue( on( third, () -> rw.writeLock().tryLock( 100, TimeUnit.MILLISECONDS ) ) );
+		on( third, () -> { rw.writeLock().unlock(); return null; } );
+	}
+
+	@Test
+	public void waitersInterruptedOnTheWriterLeaveNothingHeld() throws Exception {
+		ReadWriteLock rw = lockFactory( "rw" ).createReadWriteLock( "interrupted", true );
+		rw.writeLock().lock();
+		for (Callable<?> wait : Arrays.<Callable<?>>asList( () -> { rw.readLock().lockInterruptibly(); return null; },
+				() -> rw.readLock().tryLock( 1, TimeUnit.MINUTES ), () -> rw.writeLock().tryLock( 1, TimeUnit.MINUTES ) )) {
+			Future<?> waiter = other.submit( wait );
+			Thread.sleep( 200 );
+			waiter.cancel( true );
+			on( other, () -> null );
+		}
+		rw.writeLock().unlock();
+		assertTrue( on( other, () -> rw.readLock().tryLock() ) );
+		assertFalse( on( third, () -> rw.writeLock().tryLock( 100, TimeUnit.MILLISECONDS ) ) );
+		on( other, () -> { rw.readLock().unlock(); return null; } );
 		assertTrue( on( third, () -> rw.writeLock().tryLock( 100, TimeUnit.MILLISECONDS ) ) );
 		on( third, () -> { rw.writeLock().unlock(); return null; } );
 	}

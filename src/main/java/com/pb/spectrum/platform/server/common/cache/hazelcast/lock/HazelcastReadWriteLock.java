@@ -134,7 +134,20 @@ public class HazelcastReadWriteLock implements ReadWriteLock {
 
 
                 if (prevCount == 0) {
-                    inUse.acquire();
+                    try {
+                        inUse.acquire();
+                    } catch (InterruptedException e) {
+                        counterLock.lock();
+                        try {
+                            // A writer that downgraded meanwhile handed the semaphore over: keep it for the readers
+                            if (readerCount.decrementAndGet() != 0) {
+                                inUse.acquireUninterruptibly();
+                            }
+                        } finally {
+                            counterLock.unlock();
+                        }
+                        throw e;
+                    }
                 }
 
                 readerThreadCounts.put(Thread.currentThread(), 1);
@@ -199,7 +212,14 @@ public class HazelcastReadWriteLock implements ReadWriteLock {
                     if (readerCount.getAndIncrement() == 0) {
                     	timeRemain = timeMillis + startTimeMillis - (new Date()).getTime();
                     	if (timeRemain > 0) {
-                    		success = inUse.tryAcquire(timeRemain, TimeUnit.MILLISECONDS);
+                    		try {
+                    			success = inUse.tryAcquire(timeRemain, TimeUnit.MILLISECONDS);
+                    		} catch (InterruptedException e) {
+                    			readerCount.decrementAndGet();
+                    			counterLock.unlock();
+                    			orderLock.unlock();
+                    			throw e;
+                    		}
                     	}
                     	if (!success) {
                             readerCount.decrementAndGet();
@@ -368,7 +388,12 @@ public class HazelcastReadWriteLock implements ReadWriteLock {
                 long timeRemain = timeMillis + startTimeMillis - (new Date()).getTime();
 
             	if (timeRemain > 0) {
-                    success = inUse.tryAcquire(timeRemain, TimeUnit.MILLISECONDS);
+                    try {
+                        success = inUse.tryAcquire(timeRemain, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        orderLock.unlock();
+                        throw e;
+                    }
                     if (success) {
                         writerCount = 1;
                         writingThread = Thread.currentThread();

@@ -25,13 +25,17 @@ public class HazelcastSemaphoreAdapter implements SemaphoreInterface {
     @Override
     public void acquireUninterruptibly() {
         boolean succeeded = false;
+        boolean interrupted = false;
         while (!succeeded) {
             try {
                 semaphore.acquire();
                 succeeded = true;
             } catch (InterruptedException ignore) {
-                Thread.currentThread().interrupt();
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
