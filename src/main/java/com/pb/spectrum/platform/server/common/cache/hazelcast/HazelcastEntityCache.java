@@ -77,7 +77,7 @@ public class HazelcastEntityCache<K extends Serializable, V extends Serializable
 	@SuppressWarnings("unchecked")
 	public V remove(K key) {
 		CacheEntryKey cacheEntryKey = new CacheEntryKey(this.schema, this.name, key, this.entityClass.getName());
-		CacheEntry entry = (CacheEntry) imap.get(cacheEntryKey);
+		CacheEntry entry = imap.get(cacheEntryKey);
 		if (entry == null) {
 			return null;
 		}
@@ -90,7 +90,7 @@ public class HazelcastEntityCache<K extends Serializable, V extends Serializable
 	}
 
 	@SuppressWarnings("unchecked") public V get(K key) {
-		CacheEntry entry = (CacheEntry) imap.get(new CacheEntryKey(this.schema, this.name, key, this.entityClass.getName()));
+		CacheEntry entry = imap.get(new CacheEntryKey(this.schema, this.name, key, this.entityClass.getName()));
 		if (entry == null) {
 			return null;
 		}
@@ -108,7 +108,7 @@ public class HazelcastEntityCache<K extends Serializable, V extends Serializable
 			if (!locked) {
 				throw new IllegalStateException("Unable to lock entity cache entry: " + cacheEntryKey);
 			}
-			CacheEntry entry = (CacheEntry) imap.get(cacheEntryKey);
+			CacheEntry entry = imap.get(cacheEntryKey);
 			if (entry == null) {
 				return null;
 			}
