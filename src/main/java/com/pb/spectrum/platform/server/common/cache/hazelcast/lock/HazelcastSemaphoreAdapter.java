@@ -50,8 +50,8 @@ public class HazelcastSemaphoreAdapter implements SemaphoreInterface {
     }
 
     @Override
-    public boolean tryAcquire(long timeRemain, TimeUnit milliseconds) throws InterruptedException {
-        return semaphore.tryAcquire(timeRemain, milliseconds);
+    public boolean tryAcquire(long time, TimeUnit unit) throws InterruptedException {
+        return semaphore.tryAcquire(time, unit);
     }
 
     @Override
