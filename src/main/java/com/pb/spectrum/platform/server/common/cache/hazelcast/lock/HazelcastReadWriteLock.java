@@ -257,12 +257,12 @@ public class HazelcastReadWriteLock implements ReadWriteLock {
             	return;
             }
 
-            long prevCount;
+            long remainingCount;
             counterLock.lock();
 
             try {
-                prevCount = readerCount.decrementAndGet();
-                if (prevCount < 0) {
+                remainingCount = readerCount.decrementAndGet();
+                if (remainingCount < 0) {
                     readerCount.getAndIncrement();
                     throw new IllegalMonitorStateException("No read locks in place");
                 }
@@ -270,7 +270,7 @@ public class HazelcastReadWriteLock implements ReadWriteLock {
                 counterLock.unlock();
             }
 
-            if (prevCount == 0 && writingThread != Thread.currentThread()) {
+            if (remainingCount == 0 && writingThread != Thread.currentThread()) {
                 inUse.release();
             }
         }
