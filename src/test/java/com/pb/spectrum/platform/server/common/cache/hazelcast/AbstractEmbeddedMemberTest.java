@@ -22,8 +22,9 @@ public abstract class AbstractEmbeddedMemberTest {
 	public static void startMember() {
 		Config config = new Config();
 		config.setProperty( "hazelcast.phone.home.enabled", "false" );
-		// a thread interrupted while it waits on a lock or semaphore is told so after the call timeout
-		config.setProperty( "hazelcast.operation.call.timeout.millis", "1000" );
+		// a thread interrupted while it waits on a lock or semaphore is told so after the call timeout;
+		// operation heartbeats come every second, so the timeout stays well above that
+		config.setProperty( "hazelcast.operation.call.timeout.millis", "4000" );
 		config.getNetworkConfig().getJoin().getMulticastConfig().setEnabled( false );
 		hazelcastInstance = Hazelcast.newHazelcastInstance( config );
 
